@@ -1160,13 +1160,13 @@ public class StoryData implements
 
                             if (mRegexPrintEither.matcher(currentText).find()) {
 
-                                String[] regex = getArrayOfMatches(mRegexEither, currentText);
+                                String[] regex = getArrayOfMatches(mRegexPrintEither, currentText);
 
                                 String[] eithers = regex[1].split(",");
                                 int rand = mGenerator.nextInt(eithers.length);
 
                                 String option = eithers[rand].replaceAll("\"", "").trim();
-                                currentText = currentText.replaceAll(regex[0], option);
+                                currentText = currentText.replace(regex[0], option);
                             }
 
                             if (firetime != -1) {
@@ -2086,7 +2086,7 @@ public class StoryData implements
     }
 
     public void setPlayerName(String name, String waypoint) {
-        playerData.setVariable("$playerName", name);
+        playerData.setVariable("$playername", name);
         triggerWayPoint(waypoint);
     }
 
@@ -2359,23 +2359,22 @@ public class StoryData implements
                                     null);
                         }
                     } else {
-                        // With no peer connected, the message waits for the next connection, and
-                        // the listener then removes itself.
-                        Wearable.NodeApi.addListener(mGoogleApiClient, new NodeApi.NodeListener() {
+                        // With no peer connected, the message waits until a node with the story's
+                        // capability is reachable, and the listener then removes itself.
+                        Wearable.CapabilityApi.addCapabilityListener(mGoogleApiClient, new CapabilityApi.CapabilityListener() {
                             @Override
-                            public void onPeerConnected(Node node) {
-                                mWearNodeID = node.getId();
+                            public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
+                                if (capabilityInfo.getNodes().isEmpty()) {
+                                    return;
+                                }
+                                mWearNodeID = pickBestNodeId(capabilityInfo.getNodes());
                                 Wearable.MessageApi.sendMessage(mGoogleApiClient,
                                         mWearNodeID,
                                         message,
                                         null);
-                                Wearable.NodeApi.removeListener(mGoogleApiClient, this);
+                                Wearable.CapabilityApi.removeCapabilityListener(mGoogleApiClient, this, LIFELINE_STORY);
                             }
-
-                            @Override
-                            public void onPeerDisconnected(Node node) {
-                            }
-                        });
+                        }, LIFELINE_STORY);
                     }
                 }
             });

@@ -1,0 +1,175 @@
+package com.telvator.lifeline2;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tordazo.lifelineengine.StoryData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host set-up that the start and the tests share, and the steps they take through the app as
+ * it starts from its launcher activity. Story time is real time, as on a device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    protected StoryActivity story;
+
+    @Before
+    public void setUpHost() {
+        // Robolectric's media player plays nothing until the host says what the media is.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+    }
+
+    /**
+     * The engine's singletons outlive a test in this JVM: they are let go here, so that each test
+     * starts the app afresh.
+     */
+    @After
+    public void tearDownApp() throws Exception {
+        drain();
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+        drain();
+        clear(StoryData.class, "sSharedStoryData");
+        clear(StoryDataPhone.class, "sInstance");
+        clear(AudioEngineListener.class, "audioEngineListener");
+        clear(AudioEngine.class, "mSharedInstance");
+        AudioEngine.mCurrentMusicWaypoint = "default";
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    protected static StoryData engine() {
+        return StoryData.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Starts the launcher activity, waits until the engine has loaded, and opens the story
+     * screen it starts.
+     */
+    protected StoryActivity launch() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        controllers.add(splash);
+        waitFor(() -> engine().isDataLoaded());
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        ActivityController<StoryActivity> controller = Robolectric.buildActivity(StoryActivity.class, next).setup();
+        controllers.add(controller);
+        story = controller.get();
+        drain();
+        return story;
+    }
+
+    /**
+     * Lets story time pass, on the wall clock and on the device's looper alike.
+     */
+    protected static void passTime(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        drain();
+    }
+
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /**
+     * Waits until StoryData's executor has run what it was given, then runs what that posted to
+     * the main thread.
+     */
+    protected static void drain() {
+        CountDownLatch done = new CountDownLatch(1);
+        StoryData.runWithExecutor(done::countDown);
+        try {
+            assertTrue(done.await(15, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected ListView list() {
+        return (ListView) ((ViewGroup) story.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    protected int rowCount() {
+        return list().getAdapter().getCount();
+    }
+
+    /**
+     * The row at a position, bound as the list binds it.
+     */
+    protected View row(int position) {
+        return list().getAdapter().getView(position, null, list());
+    }
+
+    protected int rowType(int position) {
+        return list().getAdapter().getItemViewType(position);
+    }
+
+    /**
+     * Waits until the story screen shows a row of this type, and gives its position.
+     */
+    protected int waitForRow(int type) {
+        waitFor(() -> findRow(type) >= 0);
+        return findRow(type);
+    }
+
+    private int findRow(int type) {
+        for (int i = rowCount() - 1; i >= 0; i--) {
+            if (rowType(i) == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
