@@ -89,7 +89,7 @@ public class StoryDataPhone implements NotificationSchedulerInterface {
             intent.putExtra("wearBody", notification.wearBody);
             intent.putExtra("id", mAlarmCount);
 
-            alarmManager.set(AlarmManager.RTC_WAKEUP, notification.firetime, PendingIntent.getBroadcast(mContext, mAlarmCount, intent, 0));
+            alarmManager.set(AlarmManager.RTC_WAKEUP, notification.firetime, PendingIntent.getBroadcast(mContext, mAlarmCount, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             mAlarmCount++;
         }
     }

@@ -1,12 +1,14 @@
 package com.telvator.lifeline2;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tordazo.lifelineengine.PlayerData;
 import com.tordazo.lifelineengine.StoryData;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    protected ActivityController<StoryActivity> storyScreen;
     protected StoryActivity story;
 
     @Before
@@ -51,11 +55,30 @@ public abstract class AppTest {
      */
     @After
     public void tearDownApp() throws Exception {
+        closeApp();
+    }
+
+    /**
+     * Closes the app and lets the process go, as the system does; the next launch starts afresh
+     * from what the app saved.
+     */
+    protected void closeApp() throws Exception {
         drain();
+        // A music fade runs on AsyncTask's serial executor for some seconds: it ends first.
+        CountDownLatch faded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(faded::countDown);
+        assertTrue(faded.await(30, TimeUnit.SECONDS));
         for (ActivityController<?> controller : controllers) {
             controller.pause().stop().destroy();
         }
+        controllers.clear();
         drain();
+        StoryData storyData = (StoryData) field(StoryData.class, "sSharedStoryData").get(null);
+        ExecutorService saves = storyData == null ? null : (ExecutorService) field(PlayerData.class, "executor").get(storyData.playerData);
+        if (saves != null) {
+            // Saves run on PlayerData's own executor; the last one reaches the disk first.
+            saves.submit(() -> { }).get();
+        }
         clear(StoryData.class, "sSharedStoryData");
         clear(StoryDataPhone.class, "sInstance");
         clear(AudioEngineListener.class, "audioEngineListener");
@@ -63,10 +86,14 @@ public abstract class AppTest {
         AudioEngine.mCurrentMusicWaypoint = "default";
     }
 
-    private static void clear(Class<?> owner, String name) throws Exception {
+    private static Field field(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        return field;
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        field(owner, name).set(null, null);
     }
 
     protected static StoryData engine() {
@@ -82,11 +109,57 @@ public abstract class AppTest {
         controllers.add(splash);
         waitFor(() -> engine().isDataLoaded());
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
-        ActivityController<StoryActivity> controller = Robolectric.buildActivity(StoryActivity.class, next).setup();
-        controllers.add(controller);
-        story = controller.get();
+        storyScreen = Robolectric.buildActivity(StoryActivity.class, next).setup();
+        controllers.add(storyScreen);
+        story = storyScreen.get();
         drain();
         return story;
+    }
+
+    /**
+     * Fast-forward and super-fast, the player's own settings, bring each line within a second.
+     */
+    protected StoryActivity launchFast() {
+        engine().setFastState(true);
+        engine().setSuperFast(true);
+        return launch();
+    }
+
+    /**
+     * Makes the moves on StoryData's executor, as the story screen does.
+     */
+    protected static void choose(String... waypoints) {
+        StoryData.runWithExecutor(() -> {
+            for (String waypoint : waypoints) {
+                engine().triggerWayPoint(waypoint);
+            }
+        });
+        drain();
+    }
+
+    /**
+     * Answers the name row as its dialog does.
+     */
+    protected void answerName(String name) {
+        int input = waitForRow(StoryListAdapter.TYPE_TEXT_INPUT);
+        StoryDataPhone.getInstance(story).setTextInput(name, engine().getSequence().get(input).alertBody);
+        drain();
+    }
+
+    /**
+     * Plays fast up to the question after the player's name.
+     */
+    protected void toQuestionAfterName() {
+        launchFast();
+        choose("hearyou");
+        answerName("Ann");
+    }
+
+    /**
+     * Starts the process again after closeApp, as the system does for a launch or a broadcast.
+     */
+    protected static void startProcess() {
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /**

@@ -39,36 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class StoryScreenTest extends AppTest {
 
-    /**
-     * Fast-forward and super-fast, the player's own settings, bring each line within a second.
-     */
-    private void launchFast() {
-        engine().setFastState(true);
-        engine().setSuperFast(true);
-        launch();
-    }
-
-    /**
-     * Answers the name row as its dialog does.
-     */
-    private void answerName(String name) {
-        int input = waitForRow(TYPE_TEXT_INPUT);
-        StoryDataPhone.getInstance(story).setTextInput(name, engine().getSequence().get(input).alertBody);
-        drain();
-    }
-
-    /**
-     * Makes the moves on StoryData's executor, as the story screen does.
-     */
-    private static void choose(final String... waypoints) {
-        StoryData.runWithExecutor(() -> {
-            for (String waypoint : waypoints) {
-                engine().triggerWayPoint(waypoint);
-            }
-        });
-        drain();
-    }
-
     private static boolean bold(TextView view) {
         Spanned text = (Spanned) view.getText();
         return text.getSpans(0, text.length(), StyleSpan.class).length > 0;
@@ -95,6 +65,7 @@ public class StoryScreenTest extends AppTest {
     public void linesShowInTheirSpeakersColourFadingInOnceAndDelaysHoldTheRest() {
         engine().setFastState(true);
         launch();
+        choose("hearyou");
         answerName("Ann");
         choose("lantern", "forcedoor");
         int orrin = positionOf(engine().getSequence(), "Orrin: Who's there? Stay where you are!");
@@ -137,24 +108,24 @@ public class StoryScreenTest extends AppTest {
     @Test
     public void aTappedChoiceMovesTheStoryToItsWaypointAndShowsTheChoiceMade() {
         launchFast();
-        answerName("Ann");
         int choice = waitForRow(TYPE_BUTTONS);
 
         View buttons = row(choice);
-        assertEquals("The tower", text(buttons, R.id.buttonchoice1));
+        assertEquals("Loud and clear", text(buttons, R.id.buttonchoice1));
         buttons.findViewById(R.id.buttonchoice1).performClick();
         passTime(1000);
 
         LifeLineNotification made = engine().getSequence().get(choice);
-        assertEquals("lantern", made.decision);
-        assertEquals("lantern", engine().getSequence().get(choice + 1).waypoint);
+        assertEquals("hearyou", made.decision);
+        assertEquals("hearyou", engine().getSequence().get(choice + 1).waypoint);
         assertEquals(TYPE_CHOICE_MADE, rowType(choice));
-        assertEquals("Go to the lantern tower.", text(row(choice), R.id.buttonMadechoice1));
+        assertEquals("Loud and clear.", text(row(choice), R.id.buttonMadechoice1));
     }
 
     @Test
     public void okWithANameSaysMyNameIsAndGoesOnWhileCancelLeavesThePrompt() {
         launchFast();
+        choose("hearyou");
         int input = waitForRow(TYPE_TEXT_INPUT);
 
         row(input).findViewById(R.id.name_view).performClick();
@@ -178,8 +149,7 @@ public class StoryScreenTest extends AppTest {
     @Test
     public void aConfirmedRewindReopensAMadeChoiceWithItsVariables() {
         engine().setRewindEnabled(true);
-        launchFast();
-        answerName("Ann");
+        toQuestionAfterName();
         choose("lantern");
         int lantern = waitForRow(TYPE_BUTTONS);
         choose("forcedoor");
@@ -200,8 +170,7 @@ public class StoryScreenTest extends AppTest {
 
     @Test
     public void gameOverShowsTheSealAndRestartsFromTheRewindOptionPicked() {
-        launchFast();
-        answerName("Ann");
+        toQuestionAfterName();
         choose("ribbon", "key", "takekey", "dawnofdaytwo", "daytwo", "dawnofdaythree", "finalfight", "goodbyeloser");
         int gameOver = waitForRow(TYPE_SYSTEM_MESSAGE);
 

@@ -1,0 +1,68 @@
+package com.telvator.lifeline2;
+
+import com.tordazo.lifelineengine.LifeLineNotification;
+import com.tordazo.lifelineengine.StoryData;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The story in the player's language, and a change of language that replays it.
+ */
+public class LanguageTest extends AppTest {
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void aFrenchDeviceStartsInFrench() {
+        launch();
+        waitFor(() -> rowType(0) == -1);
+
+        assertEquals("fr", engine().getPlayerLanguage());
+        assertEquals("Allô\u00a0? Ça marche, ce truc\u00a0? Ici Arika.", text(row(0), R.id.title));
+    }
+
+    @Test
+    @Config(qualifiers = "es")
+    public void aDeviceInAnotherLanguagePlaysInEnglish() {
+        launch();
+        waitFor(() -> rowType(0) == -1);
+
+        assertEquals("en", engine().getPlayerLanguage());
+        assertEquals("Hello? Is this thing working? This is Arika.", text(row(0), R.id.title));
+    }
+
+    private static List<String> decisions() {
+        List<String> decisions = new ArrayList<>();
+        for (LifeLineNotification notification : engine().getSequence()) {
+            if (notification.decision != null) {
+                decisions.add(notification.decision);
+            }
+        }
+        return decisions;
+    }
+
+    @Test
+    public void aLanguageChangeReplaysTheSameDecisionsInTheNewLanguage() {
+        toQuestionAfterName();
+        int input = waitForRow(StoryListAdapter.TYPE_CHOICE_MADE) + 3;
+        choose("ribbon", "key");
+        passTime(1500);
+        List<String> played = decisions();
+        int lines = engine().getSequence().size();
+
+        StoryData.runWithExecutor(() -> engine().setLanguage("de"));
+        drain();
+
+        assertEquals(played, decisions());
+        assertEquals(lines, engine().getSequence().size());
+        assertEquals("ich heiße Ann.", text(row(input), R.id.title));
+        assertEquals("Freut mich, Ann.", text(row(input + 1), R.id.title));
+        assertEquals(StoryListAdapter.TYPE_BUTTONS, rowType(rowCount() - 1));
+        assertEquals("Nehmen", text(row(rowCount() - 1), R.id.buttonchoice1));
+    }
+}
