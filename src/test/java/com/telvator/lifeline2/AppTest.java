@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tordazo.lifelineengine.LifeLineNotification;
 import com.tordazo.lifelineengine.PlayerData;
 import com.tordazo.lifelineengine.StoryData;
 
@@ -156,6 +157,19 @@ public abstract class AppTest {
     }
 
     /**
+     * The waypoints the player's decisions led to, in order.
+     */
+    protected static List<String> decisions() {
+        List<String> decisions = new ArrayList<>();
+        for (LifeLineNotification notification : engine().getSequence()) {
+            if (notification.decision != null) {
+                decisions.add(notification.decision);
+            }
+        }
+        return decisions;
+    }
+
+    /**
      * Starts the process again after closeApp, as the system does for a launch or a broadcast.
      */
     protected static void startProcess() {
@@ -184,10 +198,11 @@ public abstract class AppTest {
     }
 
     /**
-     * Waits until StoryData's executor has run what it was given, then runs what that posted to
-     * the main thread.
+     * Runs what is due on the main thread, waits until StoryData's executor has run what it was
+     * given, then runs what that posted to the main thread.
      */
     protected static void drain() {
+        shadowOf(Looper.getMainLooper()).idle();
         CountDownLatch done = new CountDownLatch(1);
         StoryData.runWithExecutor(done::countDown);
         try {

@@ -1,12 +1,11 @@
 package com.telvator.lifeline2;
 
-import com.tordazo.lifelineengine.LifeLineNotification;
+
 import com.tordazo.lifelineengine.StoryData;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -34,16 +33,6 @@ public class LanguageTest extends AppTest {
 
         assertEquals("en", engine().getPlayerLanguage());
         assertEquals("Hello? Is this thing working? This is Arika.", text(row(0), R.id.title));
-    }
-
-    private static List<String> decisions() {
-        List<String> decisions = new ArrayList<>();
-        for (LifeLineNotification notification : engine().getSequence()) {
-            if (notification.decision != null) {
-                decisions.add(notification.decision);
-            }
-        }
-        return decisions;
     }
 
     @Test

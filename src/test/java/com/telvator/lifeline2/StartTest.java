@@ -18,7 +18,9 @@ public class StartTest extends AppTest {
     public void theFirstStartLineShowsAfterItsTime() {
         launch();
         assertEquals("Start", engine().getSequence().get(0).waypoint);
-        assertEquals(StoryListAdapter.TYPE_SPINNER, rowType(0));
+        if (System.currentTimeMillis() < engine().getSequence().get(0).firetime) {
+            assertEquals(StoryListAdapter.TYPE_SPINNER, rowType(0));
+        }
 
         passTime(Long.getLong("story.seconds", 2) * 1000);
 

@@ -112,7 +112,9 @@ public class StoryScreenTest extends AppTest {
 
         View buttons = row(choice);
         assertEquals("Loud and clear", text(buttons, R.id.buttonchoice1));
+        SoundPool sounds = AudioEngine.sharedInstance(story).mSoundPool;
         buttons.findViewById(R.id.buttonchoice1).performClick();
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.button_tap));
         passTime(1000);
 
         LifeLineNotification made = engine().getSequence().get(choice);
