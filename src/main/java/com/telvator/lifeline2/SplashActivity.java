@@ -26,6 +26,18 @@ public class SplashActivity extends Activity implements DataLoadedCallbackListen
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        LifeLineApplication.activityResumed();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LifeLineApplication.activityPaused();
+    }
+
+    @Override
     public void execute() {
         final StoryData storyData = StoryData.getInstance(this);
         storyData.removeCallbackListener(this);
