@@ -5,7 +5,6 @@ import android.media.SoundPool;
 
 import com.crashlytics.android.answers.Answers;
 import com.google.android.gms.wearable.MessageEvent;
-import com.tordazo.lifelineengine.StoryData;
 import com.tordazo.lifelineengine.StoryEngineListenerService;
 
 import org.junit.Test;

@@ -7,13 +7,11 @@ import android.media.SoundPool;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tordazo.lifelineengine.LifeLineNotification;
-import com.tordazo.lifelineengine.StoryData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
