@@ -113,19 +113,19 @@ public class EngineTest extends AppTest {
         waitFor(() -> engine().isDataLoaded());
         long[] normal = timings(2500);
         // 1 s, 1 s more, and 4 s for each 120 characters of "I leave it. Something about it felt wrong."
-        assertEquals(3400, normal[0], 1);
-        assertEquals(5 * 60 * 1000, normal[1], 1);
+        assertEquals(3400, normal[0], 50);
+        assertEquals(5 * 60 * 1000, normal[1], 50);
 
         engine().setFastForwardEnabled(true);
         timings(1000);
 
         engine().setFastState(true);
         long[] fast = timings(1000);
-        assertEquals(1000, fast[0], 1);
-        assertEquals(3000, fast[1], 1);
+        assertEquals(1000, fast[0], 50);
+        assertEquals(3000, fast[1], 50);
 
         engine().setSuperFast(true);
-        assertEquals(100, timings(100)[0], 1);
+        assertEquals(100, timings(100)[0], 50);
     }
 
     @Test

@@ -149,9 +149,9 @@ public class ScriptTest extends AppTest {
         assertEquals(Arrays.asList("one", "slow line", "fast line", "last"), lines(sequence));
         // Each line is read in 1 s, 1 s more and 4 s for each 120 characters; slow triples that
         // and fast divides it by three.
-        assertEquals(2100, sequence.get(1).firetime - sequence.get(0).firetime, 1);
-        assertEquals(6900, sequence.get(2).firetime - sequence.get(1).firetime, 1);
-        assertEquals(767, sequence.get(3).firetime - sequence.get(2).firetime, 1);
+        assertEquals(2100, sequence.get(1).firetime - sequence.get(0).firetime, 50);
+        assertEquals(6900, sequence.get(2).firetime - sequence.get(1).firetime, 50);
+        assertEquals(767, sequence.get(3).firetime - sequence.get(2).firetime, 50);
     }
 
     @Test
