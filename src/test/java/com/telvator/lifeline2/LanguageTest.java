@@ -15,24 +15,27 @@ import static org.junit.Assert.assertEquals;
  */
 public class LanguageTest extends AppTest {
 
+    /**
+     * Launches the app and gives the story's first line once it shows.
+     */
+    private String firstLineShown() {
+        launch();
+        waitFor(() -> rowType(0) == -1);
+        return text(row(0), R.id.title);
+    }
+
     @Test
     @Config(qualifiers = "fr")
     public void aFrenchDeviceStartsInFrench() {
-        launch();
-        waitFor(() -> rowType(0) == -1);
-
+        assertEquals("Allô\u00a0? Ça marche, ce truc\u00a0? Ici Arika.", firstLineShown());
         assertEquals("fr", engine().getPlayerLanguage());
-        assertEquals("Allô\u00a0? Ça marche, ce truc\u00a0? Ici Arika.", text(row(0), R.id.title));
     }
 
     @Test
     @Config(qualifiers = "es")
     public void aDeviceInAnotherLanguagePlaysInEnglish() {
-        launch();
-        waitFor(() -> rowType(0) == -1);
-
+        assertEquals("Hello? Is this thing working? This is Arika.", firstLineShown());
         assertEquals("en", engine().getPlayerLanguage());
-        assertEquals("Hello? Is this thing working? This is Arika.", text(row(0), R.id.title));
     }
 
     @Test
