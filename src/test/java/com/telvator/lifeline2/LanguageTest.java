@@ -40,7 +40,9 @@ public class LanguageTest extends AppTest {
 
     @Test
     public void aLanguageChangeReplaysTheSameDecisionsInTheNewLanguage() {
-        toQuestionAfterName();
+        launchFast();
+        choose("barely");
+        answerName("Ann");
         int input = waitForRow(StoryListAdapter.TYPE_CHOICE_MADE) + 3;
         choose("ribbon", "key");
         passTime(1500);
@@ -52,6 +54,7 @@ public class LanguageTest extends AppTest {
 
         assertEquals(played, decisions());
         assertEquals(lines, engine().getSequence().size());
+        assertEquals("Kaum. Wer ist da?", text(row(input - 3), R.id.buttonMadechoice1));
         assertEquals("ich heiße Ann.", text(row(input), R.id.title));
         assertEquals("Freut mich, Ann.", text(row(input + 1), R.id.title));
         assertEquals(StoryListAdapter.TYPE_BUTTONS, rowType(rowCount() - 1));

@@ -2,10 +2,12 @@ package com.telvator.lifeline2;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.SoundPool;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -91,6 +93,11 @@ public class StoryScreenTest extends AppTest {
         TextView orrinLine = row(orrin).findViewById(R.id.title);
         TextView arikaLine = row(orrin - 1).findViewById(R.id.title);
         assertEquals("The door gives way with a crash.", arikaLine.getText().toString());
+        TypedValue background = new TypedValue();
+        story.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertTrue(story.getActionBar().isShowing());
+        assertTrue(Color.luminance(background.data) < 0.2f);
+        assertTrue(Color.luminance(arikaLine.getCurrentTextColor()) > 0.8f);
         assertTrue(bold(orrinLine));
         assertFalse(bold(arikaLine));
         assertNotEquals(arikaLine.getCurrentTextColor(), orrinLine.getCurrentTextColor());
@@ -109,17 +116,17 @@ public class StoryScreenTest extends AppTest {
         int choice = waitForRow(TYPE_BUTTONS);
 
         View buttons = row(choice);
-        assertEquals("Loud and clear", text(buttons, R.id.buttonchoice1));
+        assertEquals("Barely", text(buttons, R.id.buttonchoice2));
         SoundPool sounds = AudioEngine.sharedInstance(story).mSoundPool;
-        buttons.findViewById(R.id.buttonchoice1).performClick();
+        buttons.findViewById(R.id.buttonchoice2).performClick();
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.button_tap));
         passTime(1000);
 
         LifeLineNotification made = engine().getSequence().get(choice);
-        assertEquals("hearyou", made.decision);
+        assertEquals("barely", made.decision);
         assertEquals("hearyou", engine().getSequence().get(choice + 1).waypoint);
         assertEquals(TYPE_CHOICE_MADE, rowType(choice));
-        assertEquals("Loud and clear.", text(row(choice), R.id.buttonMadechoice1));
+        assertEquals("Barely. Who is this?", text(row(choice), R.id.buttonMadechoice1));
     }
 
     @Test
@@ -156,6 +163,9 @@ public class StoryScreenTest extends AppTest {
         assertEquals("61", engine().getVariable("$darkness"));
         passTime(1600);
         assertEquals(TYPE_CHOICE_MADE, rowType(lantern));
+        View mark = row(lantern).findViewById(R.id.icon_rewind_in_game);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        assertTrue(mark.getZ() > row(lantern).findViewById(R.id.buttonMadechoice1).getZ());
 
         row(lantern).findViewById(R.id.buttonMadechoice1).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
