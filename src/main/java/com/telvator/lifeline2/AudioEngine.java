@@ -146,20 +146,27 @@ public class AudioEngine {
             }
 
             // The old player is released before the new one is created. If creating or starting
-            // the new one throws, that is only logged.
-            mMediaPlayer.stop();
-            mMediaPlayer.release();
+            // the new one throws, that is only logged. The swap holds the engine's lock, so
+            // pauseMusic and playMusic never meet a released player, and the new track starts
+            // only if the old one was still playing: a pause during the fade holds.
+            synchronized (AudioEngine.this) {
+                boolean playing = mMediaPlayer.isPlaying();
+                mMediaPlayer.stop();
+                mMediaPlayer.release();
 
-            try {
+                try {
 
-                // playMusicForWaypoint checked nextMusic against the map before starting this
-                // task.
-                mMediaPlayer = MediaPlayer.create(mcontext, mMusicWaypoints.get(nextMusic));
-                mMediaPlayer.setLooping(true);
-                mMediaPlayer.start();
+                    // playMusicForWaypoint checked nextMusic against the map before starting this
+                    // task.
+                    mMediaPlayer = MediaPlayer.create(mcontext, mMusicWaypoints.get(nextMusic));
+                    mMediaPlayer.setLooping(true);
+                    if (playing) {
+                        mMediaPlayer.start();
+                    }
 
-            } catch (Exception ex) {
-                Log.e(TAG, "doInBackground hit exception: "+ex.toString());
+                } catch (Exception ex) {
+                    Log.e(TAG, "doInBackground hit exception: "+ex.toString());
+                }
             }
             return null;
         }
@@ -188,7 +195,7 @@ public class AudioEngine {
      * Does nothing while music is playing. Otherwise it resumes at the saved position if there is
      * one, or builds a new looping player for the current waypoint.
      */
-    public void playMusic(Context context) {
+    public synchronized void playMusic(Context context) {
 
         if (!mMediaPlayer.isPlaying()) {
 
@@ -197,6 +204,7 @@ public class AudioEngine {
                 mMediaPlayer.start();
                 pausePoint = -1;
             } else {
+                mMediaPlayer.release();
                 mMediaPlayer = MediaPlayer.create(context, mMusicWaypoints.get(mCurrentMusicWaypoint));
                 mMediaPlayer.setLooping(true);
                 mMediaPlayer.start();
@@ -207,7 +215,7 @@ public class AudioEngine {
     /**
      * Saves the position for playMusic to resume from. turnMusicOff also stores music as disabled.
      */
-    public void pauseMusic(Context context, Boolean turnMusicOff) {
+    public synchronized void pauseMusic(Context context, Boolean turnMusicOff) {
 
         if (mMediaPlayer!=null) {
             mMediaPlayer.pause();

@@ -231,7 +231,7 @@ public class NotificationScheduler extends BroadcastReceiver {
                         for (NotificationUpdateObject obj : currentIntents) {
                             if (x < 4) {
 
-                                if (!MGMushParser.returnCharacterName(message).equalsIgnoreCase("Arika")) {
+                                if (!MGMushParser.returnCharacterName(obj.message).equalsIgnoreCase("Arika")) {
                                     bigView.setTextColor(textboxes[x], MGMushParser.getCharacterColorFromLine(obj.message));
                                 }
 

@@ -213,6 +213,7 @@ public class StoryListAdapter extends BaseAdapter {
                             mAudioEngine.playSound(R.raw.button_tap, context);
                             StoryActivity.getInstance().setLastShowMessageTime(1.5);
                             ((ChoiceHolder) finalChoice).choice1.setOnClickListener(null);
+                            ((ChoiceHolder) finalChoice).choice2.setOnClickListener(null);
 
                             finalChoice.choiceLayout.animate().alpha(0.0f).setDuration(800).setListener(new Animator.AnimatorListener() {
                                 @Override
@@ -256,6 +257,7 @@ public class StoryListAdapter extends BaseAdapter {
                         public void onClick(View v) {
                             mAudioEngine.playSound(R.raw.button_tap, context);
                             StoryActivity.getInstance().setLastShowMessageTime(1.5);
+                            ((ChoiceHolder) finalChoice).choice1.setOnClickListener(null);
                             ((ChoiceHolder) finalChoice).choice2.setOnClickListener(null);
 
                             finalChoice.choiceLayout.animate().alpha(0.0f).setDuration(800).setListener(new Animator.AnimatorListener() {
@@ -322,6 +324,7 @@ public class StoryListAdapter extends BaseAdapter {
                             madeChoice.choice1.setEnabled(true);
                         } else {
                             madeChoice.choice1.setEnabled(false);
+                            madeChoice.rewindOverlay.setVisibility(View.GONE);
                         }
                         madeChoice.choice1.setSelected(true);
 

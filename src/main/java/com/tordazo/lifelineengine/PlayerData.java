@@ -84,9 +84,8 @@ public class PlayerData implements Serializable{
      */
     static PlayerData loadPlayerData(Context context) {
         PlayerData data;
-        try {
-            FileInputStream fis = context.openFileInput(SAVEFILE);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(SAVEFILE);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             PlayerData object = (PlayerData) ois.readObject();
             // context is transient, so it must be reattached before save() can open the file.
             object.context = context;
@@ -119,8 +118,12 @@ public class PlayerData implements Serializable{
                 try {
                     // Serializes a copy so the lists and map being written are new containers. The
                     // copy is shallow: notifications, nodes and variable values are shared with
-                    // this instance.
-                    PlayerData copy = new PlayerData(PlayerData.this);
+                    // this instance. It is made under this instance's lock, so the synchronized
+                    // changes wait for it.
+                    PlayerData copy;
+                    synchronized (PlayerData.this) {
+                        copy = new PlayerData(PlayerData.this);
+                    }
                     // MODE_PRIVATE replaces any existing save file rather than appending to it.
                     FileOutputStream fos = context.openFileOutput(SAVEFILE, Context.MODE_PRIVATE);
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -194,7 +197,7 @@ public class PlayerData implements Serializable{
         if(variable.contains("[") && variable.contains("]")){
             String subVariable = variable.substring(0,variable.indexOf("["));
             String index = variable.substring(variable.indexOf("[")+1,variable.indexOf("]"));
-            if(TextUtils.isDigitsOnly(index)){
+            if(!index.isEmpty() && TextUtils.isDigitsOnly(index)){
                 int numberIndex = Integer.parseInt(index);
                 if(variables.get(subVariable) instanceof ArrayList<?>){
                     return ((ArrayList<?>)variables.get(subVariable)).get(numberIndex);

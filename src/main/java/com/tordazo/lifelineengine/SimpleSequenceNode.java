@@ -41,12 +41,12 @@ public class SimpleSequenceNode implements Serializable {
         if (seed != that.seed) return false;
         if (time != that.time) return false;
         if (i != that.i) return false;
-        return wayPoint.equals(that.wayPoint);
+        return wayPoint != null ? wayPoint.equals(that.wayPoint) : that.wayPoint == null;
     }
 
     @Override
     public int hashCode() {
-        int result = wayPoint.hashCode();
+        int result = wayPoint != null ? wayPoint.hashCode() : 0;
         result = 31 * result + seed;
         result = 31 * result + i;
         // Folds both halves of the long into an int, the same formula as Long.hashCode.

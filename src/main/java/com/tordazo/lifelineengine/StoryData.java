@@ -201,7 +201,7 @@ public class StoryData implements
     }
 
     public void removeNotificationScheduler(NotificationSchedulerInterface newScheduler) {
-        notificationScheduler = newScheduler;
+        notificationScheduler = null;
     }
 
     public void setAudioEngineListener(AudioEngineInterface listener) {
@@ -593,7 +593,7 @@ public class StoryData implements
         }
 
         // More than 1 notification, and we ignore the Start notification.
-        for (int i = 1; i<sequence.size()-1; i++) {
+        for (int i = 1; i<sequence.size(); i++) {
             LifeLineNotification item = sequence.get(i-1);
             LifeLineNotification nextItem = sequence.get(i);
 
@@ -2120,8 +2120,7 @@ public class StoryData implements
         Gson gson = new Gson();
         ArrayList<SimpleSequenceNode> simpleSequenceNodes = new ArrayList<>();
 
-        try {
-            DataInputStream in = new DataInputStream(assetInputStream);
+        try (DataInputStream in = new DataInputStream(assetInputStream)) {
             while (in.available() > 0) {
                 String string = in.readUTF();
                 SimpleSequenceNode node = gson.fromJson(string, SimpleSequenceNode.class);
@@ -2227,8 +2226,8 @@ public class StoryData implements
                                             currentMoreRecent = false;
                                         } else {
 
-                                            // If the current node is more recent or the same time
-                                            if (currentSimpleSequence.get(currentSimpleSequence.size()-1).time >= updateSequence.get(updateSequence.size()-1).time) {
+                                            // If the remote log is empty, or the current node is more recent or the same time
+                                            if (updateSequence.isEmpty() || currentSimpleSequence.get(currentSimpleSequence.size()-1).time >= updateSequence.get(updateSequence.size()-1).time) {
                                                 currentMoreRecent = true;
                                             }
                                         }
@@ -2266,6 +2265,7 @@ public class StoryData implements
                             postDataLoaded();
                         }
                     }
+                    dataItems.release();
                 }
             });
         }

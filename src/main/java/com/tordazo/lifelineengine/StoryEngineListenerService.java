@@ -80,11 +80,14 @@ public class StoryEngineListenerService extends WearableListenerService{
                 // our own write coming back, so nothing is applied.
                 boolean isThisHost = localId.equalsIgnoreCase(dataMapItem.getUri().getHost());
 
-                // A local sequence of 0 or 1 nodes is always replaced. Otherwise the last node
-                // times are compared, and on a tie the local sequence is kept.
+                // A local sequence of 0 or 1 nodes is always replaced. Otherwise an empty remote log
+                // keeps it, or the last node times are compared, and on a tie the local sequence is
+                // kept.
                 if (currentSimpleSequence.size() <= 1) {
                     currentMoreRecent = false; //The current simple sequence only contains one item so it's most likely old.
                     Log.d("JRS", "SIZE 0 CURRENT MORE RECENT FALSE");
+                } else if (updateSequence.isEmpty()) {
+                    currentMoreRecent = true;
                 } else {
                     currentMoreRecent = currentSimpleSequence.get(currentSimpleSequence.size() - 1).time >= updateSequence.get(updateSequence.size() - 1).time;
 
@@ -111,6 +114,7 @@ public class StoryEngineListenerService extends WearableListenerService{
                 }
             }
         }
+        googleApiClient.disconnect();
     }
 
     private String getLocalNodeId(GoogleApiClient googleApiClient) {

@@ -54,8 +54,8 @@ public class Utils {
     public static HashMap readLanguageFileFromAssets(String filename, Context context) {
         HashMap languageDictionary = new HashMap<String, String>();
         XmlPullParser xmlPullParser = Xml.newPullParser();
-        try {
-            xmlPullParser.setInput(context.getAssets().open(filename), "UTF-8");
+        try (InputStream languageFile = context.getAssets().open(filename)) {
+            xmlPullParser.setInput(languageFile, "UTF-8");
 
             int event = xmlPullParser.getEventType();
 

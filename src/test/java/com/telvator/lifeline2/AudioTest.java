@@ -52,6 +52,21 @@ public class AudioTest extends AppTest {
     }
 
     @Test
+    public void leavingDuringAFadeKeepsTheNextTrackQuietUntilComingBack() {
+        toQuestionAfterName();
+        choose("lantern");
+        storyScreen.pause();
+
+        waitFor(() -> shadowOf(player()).getSourceResId() == R.raw.travel);
+        passTime(500);
+        assertFalse(player().isPlaying());
+
+        storyScreen.resume();
+        assertTrue(player().isPlaying());
+        assertEquals(R.raw.travel, shadowOf(player()).getSourceResId());
+    }
+
+    @Test
     public void messageSoundsPlayOnlyWithSoundOn() {
         engine().setFastState(true);
         engine().setSoundState(false);

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -199,6 +200,7 @@ public class EngineTest extends AppTest {
         byte[] sent = engine().getSimpleSequenceAsset().zza();
         ArrayList<SimpleSequenceNode> log = engine().parseSimpleSequenceAsset(new ByteArrayInputStream(sent));
         assertEquals(new Gson().toJson(engine().playerData.getSimpleSequence()), new Gson().toJson(log));
+        assertEquals(new HashSet<>(engine().playerData.getSimpleSequence()), new HashSet<>(log));
 
         StoryData.runWithExecutor(() -> {
             engine().resetToIndex(0);
@@ -209,6 +211,23 @@ public class EngineTest extends AppTest {
         assertEquals(played, decisions());
         assertEquals("Ann", engine().getVariable("$playername"));
         assertEquals("my name is Ann.", engine().getSequence().get(6).alertBody);
+    }
+
+    @Test
+    public void aWatchsRewindToTheLineAfterAChoiceKeepsThatDecisionInTheSyncLog() {
+        toQuestionAfterName();
+        choose("lantern", "forcedoor");
+        int door = 0;
+        while (!"The door gives way with a crash.".equals(engine().getSequence().get(door).alertBody)) {
+            door++;
+        }
+
+        // The story now ends with the forcedoor choice and the one line after it.
+        engine().handleMessage("/resetToIndex/" + (door + 1));
+
+        assertEquals(door + 1, engine().getSequence().size());
+        List<SimpleSequenceNode> log = engine().playerData.getSimpleSequence();
+        assertEquals("forcedoor", new Gson().toJsonTree(log.get(log.size() - 1)).getAsJsonObject().get("wayPoint").getAsString());
     }
 
     @Test

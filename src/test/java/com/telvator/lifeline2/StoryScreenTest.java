@@ -130,6 +130,20 @@ public class StoryScreenTest extends AppTest {
     }
 
     @Test
+    public void aTapOnTheOtherButtonWhileTheChoiceFadesIsNotTakenToo() {
+        toQuestionAfterName();
+        choose("lantern", "climb");
+        View buttons = row(waitForRow(TYPE_BUTTONS));
+        assertEquals("Rest", text(buttons, R.id.buttonchoice2));
+
+        buttons.findViewById(R.id.buttonchoice2).performClick();
+        buttons.findViewById(R.id.buttonchoice1).performClick();
+        passTime(1000);
+
+        assertEquals("[hearyou, named, lantern, climb, daytworest]", decisions().toString());
+    }
+
+    @Test
     public void okWithANameSaysMyNameIsAndGoesOnWhileCancelLeavesThePrompt() {
         launchFast();
         choose("hearyou");
