@@ -170,6 +170,18 @@ public abstract class AppTest {
     }
 
     /**
+     * Where a line stands among these, or -1.
+     */
+    protected static int positionOf(List<LifeLineNotification> lines, String line) {
+        for (int i = 0; i < lines.size(); i++) {
+            if (line.equals(lines.get(i).alertBody)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * Starts the process again after closeApp, as the system does for a launch or a broadcast.
      */
     protected static void startProcess() {

@@ -217,10 +217,7 @@ public class EngineTest extends AppTest {
     public void aWatchsRewindToTheLineAfterAChoiceKeepsThatDecisionInTheSyncLog() {
         toQuestionAfterName();
         choose("lantern", "forcedoor");
-        int door = 0;
-        while (!"The door gives way with a crash.".equals(engine().getSequence().get(door).alertBody)) {
-            door++;
-        }
+        int door = positionOf(engine().getSequence(), "The door gives way with a crash.");
 
         // The story now ends with the forcedoor choice and the one line after it.
         engine().handleMessage("/resetToIndex/" + (door + 1));

@@ -52,15 +52,6 @@ public class StoryScreenTest extends AppTest {
         return rows;
     }
 
-    private static int positionOf(List<LifeLineNotification> lines, String line) {
-        for (int i = 0; i < lines.size(); i++) {
-            if (line.equals(lines.get(i).alertBody)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void linesShowInTheirSpeakersColourFadingInOnceAndDelaysHoldTheRest() {
         engine().setFastState(true);
