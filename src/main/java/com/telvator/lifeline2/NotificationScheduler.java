@@ -176,7 +176,7 @@ public class NotificationScheduler extends BroadcastReceiver {
                         notificationPrism.flags = Notification.FLAG_AUTO_CANCEL;
 
                         // bigContentView exists only from API 16.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             notificationPrism.bigContentView = bigView;
                         }
 
@@ -323,7 +323,7 @@ public class NotificationScheduler extends BroadcastReceiver {
                         RemoteViews bigView = new RemoteViews(context.getPackageName(),
                                 R.layout.notification_action_layout);
 
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             notificationPrism.bigContentView = bigView;
                         }
 

@@ -607,7 +607,7 @@ public class StoryListAdapter extends BaseAdapter {
 
             // SYSTEM_UI_FLAG_FULLSCREEN exists only from API 16, so older devices use the window
             // flag instead.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
