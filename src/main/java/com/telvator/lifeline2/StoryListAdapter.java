@@ -212,8 +212,8 @@ public class StoryListAdapter extends BaseAdapter {
 
                             mAudioEngine.playSound(R.raw.button_tap, context);
                             StoryActivity.getInstance().setLastShowMessageTime(1.5);
-                            ((ChoiceHolder) finalChoice).choice1.setOnClickListener(null);
-                            ((ChoiceHolder) finalChoice).choice2.setOnClickListener(null);
+                            finalChoice.choice1.setOnClickListener(null);
+                            finalChoice.choice2.setOnClickListener(null);
 
                             finalChoice.choiceLayout.animate().alpha(0.0f).setDuration(800).setListener(new Animator.AnimatorListener() {
                                 @Override
@@ -257,8 +257,8 @@ public class StoryListAdapter extends BaseAdapter {
                         public void onClick(View v) {
                             mAudioEngine.playSound(R.raw.button_tap, context);
                             StoryActivity.getInstance().setLastShowMessageTime(1.5);
-                            ((ChoiceHolder) finalChoice).choice1.setOnClickListener(null);
-                            ((ChoiceHolder) finalChoice).choice2.setOnClickListener(null);
+                            finalChoice.choice1.setOnClickListener(null);
+                            finalChoice.choice2.setOnClickListener(null);
 
                             finalChoice.choiceLayout.animate().alpha(0.0f).setDuration(800).setListener(new Animator.AnimatorListener() {
                                 @Override
