@@ -12,8 +12,8 @@ import com.tordazo.lifelineengine.Logger;
 public class AnswersLogger implements Logger {
 
     @Override
-    public void logCustomEvent(String level) {
-        Answers.getInstance().logCustom(new CustomEvent(level));
+    public void logCustomEvent(String event) {
+        Answers.getInstance().logCustom(new CustomEvent(event));
     }
 
     @Override

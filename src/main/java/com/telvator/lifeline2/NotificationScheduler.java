@@ -88,9 +88,9 @@ public class NotificationScheduler extends BroadcastReceiver {
         boolean inboxStyleNotifications = StoryData.getInstance(context).getInboxStyleNotifications();
 
         // Numeric actions carry a story message; any other action is a dismissal or a chosen reply
-        boolean pattern = Pattern.matches(fpRegex, intent.getAction());
+        boolean numericAction = Pattern.matches(fpRegex, intent.getAction());
 
-        if (pattern) {
+        if (numericAction) {
 
             String message = intent.getStringExtra("message");
             String identifer = intent.getStringExtra("identifier");

@@ -568,12 +568,12 @@ public class StoryListAdapter extends BaseAdapter {
      */
     public class TextEntryOnClickListener implements View.OnClickListener {
 
-        private LifeLineNotification waypoint;
+        private LifeLineNotification notification;
 
         public TextEntryOnClickListener(LifeLineNotification notification) {
 
             super();
-            waypoint = notification;
+            this.notification = notification;
         }
 
 
@@ -638,8 +638,8 @@ public class StoryListAdapter extends BaseAdapter {
 
 
                     // The entered text is passed as typed, including an empty string.
-                    // waypoint.alertBody identifies which input it answers.
-                    StoryDataPhone.getInstance(context).setTextInput(userInput.getText().toString(), waypoint.alertBody);
+                    // notification.alertBody identifies which input it answers.
+                    StoryDataPhone.getInstance(context).setTextInput(userInput.getText().toString(), notification.alertBody);
                     alertDialog.dismiss();
                 }
             });

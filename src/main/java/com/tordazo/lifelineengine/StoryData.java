@@ -186,8 +186,8 @@ public class StoryData implements
         executor.execute(run);
     }
 
-    public void setLogger(Logger Answers) {
-        answersLogger = Answers;
+    public void setLogger(Logger logger) {
+        answersLogger = logger;
     }
 
     public void logEvent(String event) {
@@ -784,14 +784,14 @@ public class StoryData implements
                     text = lookUpWord("story_taylor_is_waiting_for_you");
                 }
 
-                // Reminders at 1 h, 24 h and 48 h after the last notification; values are seconds
-                // times 1000. They are scheduled only and never added to the sequence.
-                for (long hours : new long[] {1 * 60 * 60, 24 * 60 * 60, 48 * 60 * 60}) {
+                // Reminders at 1 h, 24 h and 48 h after the last notification, given in seconds
+                // and times 1000 for ms. They are scheduled only and never added to the sequence.
+                for (long seconds : new long[] {1 * 60 * 60, 24 * 60 * 60, 48 * 60 * 60}) {
 
                     if (instant == true) {
                         notification = new LifeLineNotification(text, 0.0);
                     } else {
-                        notification = new LifeLineNotification(text, lastNotification.firetime + (1000 * (hours)));
+                        notification = new LifeLineNotification(text, lastNotification.firetime + (1000 * (seconds)));
                     }
 
                     notification.wearBody = text;

@@ -26,9 +26,9 @@ public class Utils {
 
         StringBuilder buf = new StringBuilder();
         try {
-            InputStream json = context.getAssets().open(filename);
+            InputStream asset = context.getAssets().open(filename);
             BufferedReader in =
-                    new BufferedReader(new InputStreamReader(json, "UTF-8"));
+                    new BufferedReader(new InputStreamReader(asset, "UTF-8"));
 
 
             String mLine = in.readLine();
