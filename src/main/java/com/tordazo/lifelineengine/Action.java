@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 /**
  * One option of a two-option choice. The title may hold "button^made choice" text, shorter is the
- * button text alone, and identifier is the waypoint the option leads to. The made-choice text stays
- * in the title after "^", where the list reads it; it and the flag are not kept apart.
+ * button text alone, and identifier is the waypoint the option leads to. longer and destructive are
+ * not kept: the list reads the made-choice text from the title, after "^".
  */
 public class Action implements Serializable {
 
