@@ -31,10 +31,6 @@ public class EngineTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static LifeLineNotification last() {
-        return engine().getSequence().get(engine().getSequence().size() - 1);
-    }
-
     @Test
     public void progressVariablesAndSettingsSurviveARestart() throws Exception {
         toQuestionAfterName();
@@ -75,8 +71,8 @@ public class EngineTest extends AppTest {
         launch();
 
         assertEquals(4, engine().getSequence().size());
-        assertEquals("choice", last().type);
-        assertNull(last().decision);
+        assertEquals("choice", engine().playerData.getSequenceLastItem().type);
+        assertNull(engine().playerData.getSequenceLastItem().decision);
         assertEquals(StoryListAdapter.TYPE_BUTTONS, rowType(3));
     }
 
@@ -181,7 +177,7 @@ public class EngineTest extends AppTest {
         StoryData.runWithExecutor(() -> engine().resetToDay(2));
         drain();
         assertEquals(2, engine().daysPlayed());
-        assertNull(last().decision);
+        assertNull(engine().playerData.getSequenceLastItem().decision);
         assertEquals("dawnofdaytwo", engine().getSequence().get(engine().getSequence().size() - 2).waypoint);
 
         StoryData.runWithExecutor(() -> engine().resetToDay(1));
